@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.nutz.boot.AppContext;
 import org.nutz.lang.Lang;
 
 import ws.schild.jave.EncoderException;
@@ -35,7 +36,21 @@ public class TencentVideoService {
 
     //分类ID
     public final static Long trainEducationClassId = 906527L;
-    
+
+    /**
+     * 设置了 vod.proxy（host:port）时，三个客户端都经由它以 http 访问云点播
+     */
+    private static HttpProfile httpProfile() {
+        HttpProfile httpProfile = new HttpProfile();
+        String proxy = AppContext.getDefault().getConf().get("vod.proxy", "");
+        if (!proxy.isEmpty()) {
+            httpProfile.setProtocol(HttpProfile.REQ_HTTP);
+            httpProfile.setProxyHost(proxy.substring(0, proxy.lastIndexOf(':')));
+            httpProfile.setProxyPort(Integer.parseInt(proxy.substring(proxy.lastIndexOf(':') + 1)));
+        }
+        return httpProfile;
+    }
+
     /**
      * 将本地文件上传到腾讯云点播
      *
@@ -44,7 +59,7 @@ public class TencentVideoService {
      * @throws Exception 异常
      */
     public static VodUploadResponse uploadFile(File file, long classId) throws Exception {
-        VodUploadClient client = new VodUploadClient("YOUR_SECRET_ID", "YOUR_SECRET_KEY");
+        VodUploadClient client = new VodUploadClient("YOUR_SECRET_ID", "YOUR_SECRET_KEY", httpProfile());
         VodUploadRequest request = new VodUploadRequest();
         request.setMediaFilePath(file.getPath());
         request.setProcedure("captureCover");
@@ -64,7 +79,7 @@ public class TencentVideoService {
     public static DeleteMediaResponse deleteFile(String fileId, long classId) throws TencentCloudSDKException {
 
             Credential cred = new Credential("YOUR_SECRET_ID", "YOUR_SECRET_KEY"); 
-            HttpProfile httpProfile = new HttpProfile();
+            HttpProfile httpProfile = httpProfile();
             httpProfile.setEndpoint("vod.tencentcloudapi.com");
             ClientProfile clientProfile = new ClientProfile();
             clientProfile.setHttpProfile(httpProfile);
@@ -108,7 +123,7 @@ public class TencentVideoService {
     public static List<HashMap<String, String>> getMediaCoverInfo(String[] fileIds) {
         try {
             Credential cred = new Credential("YOUR_SECRET_ID", "YOUR_SECRET_KEY");
-            HttpProfile httpProfile = new HttpProfile();
+            HttpProfile httpProfile = httpProfile();
             httpProfile.setEndpoint("vod.tencentcloudapi.com");
             ClientProfile clientProfile = new ClientProfile();
             clientProfile.setHttpProfile(httpProfile);
