@@ -1,7 +1,11 @@
 package io.v.nutz.trainEducation.controller;
 
+import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.BaseService;
+import io.v.nutz.trainEducation.models.TrainEduVideoWatchRecord;
 
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
@@ -30,5 +34,17 @@ public class TrainStudyController {
     @Ok("beetl:/platform/trainEdu/study.html")
     @RequiresPermissions("trainEdu.study")
     public void index() {
+    }
+
+    /**
+     * 记录当前用户的观看时长（秒）
+     */
+    @At
+    @ViReturn
+    @RequiresAuthentication
+    public Object doAdd(TrainEduVideoWatchRecord trainEduVideoWatchRecord) {
+        trainEduVideoWatchRecord.setUserId((String) SecurityUtils.getSubject().getPrincipal());
+        dao.insert(trainEduVideoWatchRecord);
+        return null;
     }
 }
