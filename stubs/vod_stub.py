@@ -83,8 +83,8 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, json.dumps({'Response': out}).encode())
 
     def cos(self, key, query):
-        xml = lambda tag, **items: ('<%s>%s</%s>' % (tag, ''.join(
-            '<%s>%s</%s>' % (k, v, k) for k, v in items.items()), tag)).encode()
+        xml = lambda tag, inner='', **items: ('<%s>%s%s</%s>' % (tag, ''.join(
+            '<%s>%s</%s>' % (k, v, k) for k, v in items.items()), inner, tag)).encode()
         if self.command == 'PUT' and 'uploadId' in query:
             data = self.body()
             uploads[query['uploadId'][0]][int(query['partNumber'][0])] = data
@@ -97,6 +97,12 @@ class Handler(BaseHTTPRequestHandler):
             uploads[upload_id] = {}
             return self.reply(200, xml('InitiateMultipartUploadResult', Bucket='vodstub-1250000000',
                                        Key=key.lstrip('/'), UploadId=upload_id), 'application/xml')
+        if self.command == 'GET' and 'uploadId' in query:
+            parts = uploads[query['uploadId'][0]]
+            listed = ''.join('<Part><PartNumber>%d</PartNumber><ETag>"%s"</ETag><Size>%d</Size></Part>'
+                             % (n, hashlib.md5(parts[n]).hexdigest(), len(parts[n])) for n in sorted(parts))
+            return self.reply(200, xml('ListPartsResult', listed, Bucket='vodstub-1250000000', Key=key.lstrip('/'),
+                                       UploadId=query['uploadId'][0], IsTruncated='false'), 'application/xml')
         if 'uploadId' in query:
             self.body()
             parts = uploads.pop(query['uploadId'][0])
