@@ -37,6 +37,7 @@ public class TrainEduTest {
 
     private static final String BASE = "http://localhost:18080/platform/trainEdu/";
     private static final File SAMPLE = new File("src/test/resources/sample.mp4");
+    private static File untyped; // a file without an extension, which the VOD client refuses to upload
 
     private static Process vod;
     private static NbApp app;
@@ -57,6 +58,7 @@ public class TrainEduTest {
         app = new NbApp(MainLauncher.class);
         assertTrue(app.execute());
         dao = app.getAppContext().getIoc().get(Dao.class);
+        untyped = File.createTempFile("clip", "");
     }
 
     @AfterClass
@@ -158,6 +160,9 @@ public class TrainEduTest {
         assertEquals(2, found.get(0).getInt("videoCount"));
         assertEquals("Safety", found.get(0).getString("typeName"));
         assertEquals(3, rows("album/pageData", "searchName", "1=1 or title", "searchKeyword", "x").size());
+        NutMap stats = (NutMap) data("statistics/video/pageData", "pageNumber", 2, "pageSize", 2);
+        assertEquals(3, stats.getInt("totalCount"));
+        assertEquals(1, stats.getList("list", Object.class).size());
     }
 
     @Test
@@ -175,15 +180,18 @@ public class TrainEduTest {
     @Test
     public void watchRecordsOfTheLearnerCountInBothStatistics() {
         String albumId = addAlbum("Fire", addType("Safety"));
-        assertEquals(2, rows("statistics/union/pageData", "searchType", "").get(0).getInt("unionSum"));
         for (int seconds : new int[]{30, 15}) {
             NutMap re = result("learner", "study/doAdd", "videoId", "v1", "albumId", albumId, "watchDuration", seconds, "userId", "admin");
             assertEquals(0, re.getInt("code"));
         }
-        assertEquals(1, rows("statistics/union/pageData", "searchType", "按部门工会分析").get(0).getInt("studyNum"));
+        NutMap union = rows("statistics/union/pageData", "searchType", "按部门工会分析").get(0);
+        assertEquals(1, union.getInt("studyNum"));
+        assertEquals(2, union.getInt("unionSum"));
         NutMap unit = rows("statistics/union/pageData", "searchType", "按单位分析").get(0);
         assertEquals("培训中心", unit.getString("unitName"));
         assertEquals(1, unit.getInt("studyNum"));
+        assertEquals(2, unit.getInt("unionSum"));
+        assertEquals(1, ((NutMap) data("statistics/union/pageData", "searchType", "")).getInt("totalCount"));
         assertEquals(1, rows("statistics/video/pageData").get(0).getInt("studyNum"));
         List<NutMap> watched = rows("statistics/video/getWatchDuration", "albumId", albumId, "pageNumber", 1, "pageSize", 10);
         assertEquals(1, watched.size());
@@ -223,6 +231,9 @@ public class TrainEduTest {
         assertTrue(video.getString("createTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(SAMPLE.length(), Streams.readBytesAndClose(Http.get(video.getString("mediaUrl")).getStream()).length);
         upload(albumId, "Alarm");
+        NutMap refused = result("admin", "video/doAdd", "file", untyped, "data", Json.toJson(NutMap.NEW().setv("albumId", albumId)));
+        assertEquals(1, refused.getInt("code"));
+        assertEquals(2, dao.count("train_edu_video"));
         for (String[] order : new String[][]{{"ascending", "Alarm"}, {"descending", "Extinguisher"}}) {
             List<NutMap> ordered = rows("video/pageData", "albumId", albumId, "pageOrderName", "tev.title", "pageOrderBy", order[0]);
             assertEquals(order[1], ordered.get(0).getString("title"));
@@ -238,8 +249,13 @@ public class TrainEduTest {
         assertEquals("Hose", edited.getString("title"));
         assertEquals(fileId, edited.getString("fileId"));
         data("video/doEdit", "file", SAMPLE, "data", Json.toJson(NutMap.NEW().setv("id", video.get("id")).setv("fileId", fileId)));
-        assertNotEquals(fileId, rows("video/pageData", "albumId", video.get("albumId")).get(0).getString("fileId"));
+        String newFileId = rows("video/pageData", "albumId", video.get("albumId")).get(0).getString("fileId");
+        assertNotEquals(fileId, newFileId);
         assertNull(data("video/getDescribeMediaInfos", "fileId", fileId));
+        // a failed upload keeps the current file and says so
+        NutMap refused = result("admin", "video/doEdit", "file", untyped, "data", Json.toJson(NutMap.NEW().setv("id", video.get("id")).setv("fileId", newFileId)));
+        assertEquals(1, refused.getInt("code"));
+        assertEquals(1, rows("video/getDescribeMediaInfos", "fileId", newFileId).size());
     }
 
     @Test

@@ -107,6 +107,7 @@ public class TrainEduVideoController {
             dao.insert(trainEduVideo);
         } catch (Exception e){
             e.printStackTrace();
+            return Result.error();
         }
         return null;
     }
@@ -119,7 +120,7 @@ public class TrainEduVideoController {
         TrainEduVideo trainEduVideo = Json.fromJson(TrainEduVideo.class, data);
         if(file != null){
             try{
-                TencentVideoService.deleteFile(trainEduVideo.getFileId(),TencentVideoService.subAppId);
+                String oldFileId = trainEduVideo.getFileId();
                 VodUploadResponse response = TencentVideoService.uploadFile(file.getFile(), TencentVideoService.trainEducationClassId);
                 String fileId = response.getFileId();
                 String mediaUrl = response.getMediaUrl();
@@ -128,8 +129,10 @@ public class TrainEduVideoController {
                 trainEduVideo.setMediaUrl(mediaUrl);
                 trainEduVideo.setFileId(fileId);
                 dao.updateIgnoreNull(trainEduVideo);
+                TencentVideoService.deleteFile(oldFileId,TencentVideoService.subAppId);
             } catch (Exception e){
                 e.printStackTrace();
+                return Result.error();
             }
         } else {
             dao.updateIgnoreNull(trainEduVideo);
@@ -141,6 +144,9 @@ public class TrainEduVideoController {
     @ViReturn
     public Object doDelete(String id) {
         TrainEduVideo eduVideo = dao.fetch(TrainEduVideo.class, Cnd.where("id", "=", id));
+        if (eduVideo == null) {
+            return Result.error();
+        }
         String fileId = eduVideo.getFileId();
         try {
             DeleteMediaResponse deleteMediaResponse = TencentVideoService.deleteFile(fileId,TencentVideoService.subAppId);

@@ -47,12 +47,12 @@ public class TrainEduStatisticsUnionController {
     @ViReturn
     public Object pageData(PageForm page, String searchType) {
         Sql sql = null;
-        if (searchType.equals("") || searchType.equals("按部门工会分析")) {
+        if (searchType == null || searchType.equals("") || searchType.equals("按部门工会分析")) {
             sql = Sqls.create("SELECT\n" +
                     "\tgh.id,\n" +
                     "\tgh.unionname AS unionName,\n" +
                     "\tgh.unioncode AS unionCode,\n" +
-                    "\tCOUNT(u.id) AS unionSum,\n" +
+                    "\tCOUNT(DISTINCT u.id) AS unionSum,\n" +
                     "\tCOUNT(DISTINCT ( tevwr.userId )) AS studyNum\n" +
                     "FROM\n" +
                     "\tsys_union gh\n" +
@@ -67,7 +67,7 @@ public class TrainEduStatisticsUnionController {
                     "\tdw.id,\n" +
                     "\tdw.`name` AS unitName,\n" +
                     "\tdw.unitcode AS unitCode,\n" +
-                    "\tCOUNT( u.id ) AS unionSum,\n" +
+                    "\tCOUNT( DISTINCT u.id ) AS unionSum,\n" +
                     "\tCOUNT(DISTINCT ( tevwr.userId )) AS studyNum\n" +
                     "FROM\n" +
                     "\tsys_unit dw\n" +
@@ -79,8 +79,7 @@ public class TrainEduStatisticsUnionController {
                     "\tdw.unitcode ASC\n");
 
         }
-        Pagination pagination = new Pagination();
-        pagination.setList(this.baseService.listMap(sql));
+        Pagination pagination = this.baseService.listPageMap(page.getPageNumber(), page.getPageSize(), sql);
         return pagination;
     }
 

@@ -6,8 +6,6 @@ import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.BaseService;
 import io.v.nutz.modules.models.PageForm;
 
-import java.util.List;
-
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
@@ -58,9 +56,7 @@ public class TrainEduStatisticsVideoController {
             "$condition\n");
     Cnd cnd = Cnd.NEW();
     sql.setCondition(cnd);
-    List list = this.baseService.listMap(sql);
-    Pagination pagination = new Pagination();
-    pagination.setList(list);
+    Pagination pagination = this.baseService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), sql);
     return pagination;
 }
 
