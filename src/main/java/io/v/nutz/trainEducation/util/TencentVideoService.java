@@ -65,8 +65,7 @@ public class TencentVideoService {
         request.setProcedure("captureCover");
         request.setSubAppId(subAppId);
         request.setClassId(classId);
-        VodUploadResponse response = client.upload("ap-guangzhou", request);
-        return response;
+        return client.upload("ap-guangzhou", request);
     }
 
     /**
@@ -76,7 +75,7 @@ public class TencentVideoService {
      * @return Response
      * @throws TencentCloudSDKException
      */
-    public static DeleteMediaResponse deleteFile(String fileId, long classId) throws TencentCloudSDKException {
+    public static DeleteMediaResponse deleteFile(String fileId, long subAppId) throws TencentCloudSDKException {
 
             Credential cred = new Credential("YOUR_SECRET_ID", "YOUR_SECRET_KEY"); 
             HttpProfile httpProfile = httpProfile();
@@ -86,9 +85,8 @@ public class TencentVideoService {
             VodClient client = new VodClient(cred, "", clientProfile);
             DeleteMediaRequest req = new DeleteMediaRequest();
             req.setFileId(fileId);
-            req.setSubAppId(classId);
-            DeleteMediaResponse resp = client.DeleteMedia(req);
-            return resp;
+            req.setSubAppId(subAppId);
+            return client.DeleteMedia(req);
     }
 
     /**
@@ -129,13 +127,12 @@ public class TencentVideoService {
             clientProfile.setHttpProfile(httpProfile);
             VodClient client = new VodClient(cred, "", clientProfile);
             DescribeMediaInfosRequest req = new DescribeMediaInfosRequest();
-            DescribeMediaInfosResponse resp;
             req.setSubAppId(subAppId);
             req.setFileIds(fileIds);
             req.setFilters(new String[]{"basicInfo"});
-            resp = client.DescribeMediaInfos(req);
+            DescribeMediaInfosResponse resp = client.DescribeMediaInfos(req);
             System.out.println(DescribeMediaInfosResponse.toJsonString(resp));
-            if (!Lang.isNotEmpty(resp.getMediaInfoSet())) {
+            if (Lang.isEmpty(resp.getMediaInfoSet())) {
                 return null;
             } else {
                 return Arrays.stream(resp.getMediaInfoSet())
