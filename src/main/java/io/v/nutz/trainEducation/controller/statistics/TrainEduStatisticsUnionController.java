@@ -1,7 +1,5 @@
 package io.v.nutz.trainEducation.controller.statistics;
 
-import cn.wizzer.framework.page.Pagination;
-
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.BaseService;
 import io.v.nutz.modules.models.PageForm;
@@ -46,7 +44,7 @@ public class TrainEduStatisticsUnionController {
     @At
     @ViReturn
     public Object pageData(PageForm page, String searchType) {
-        Sql sql = null;
+        Sql sql;
         if (searchType == null || searchType.equals("") || searchType.equals("按部门工会分析")) {
             sql = Sqls.create("SELECT\n" +
                     "\tgh.id,\n" +
@@ -79,8 +77,7 @@ public class TrainEduStatisticsUnionController {
                     "\tdw.unitcode ASC\n");
 
         }
-        Pagination pagination = this.baseService.listPageMap(page.getPageNumber(), page.getPageSize(), sql);
-        return pagination;
+        return baseService.listPageMap(page.getPageNumber(), page.getPageSize(), sql);
     }
 
 

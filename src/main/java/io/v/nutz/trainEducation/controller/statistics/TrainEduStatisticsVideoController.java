@@ -1,7 +1,5 @@
 package io.v.nutz.trainEducation.controller.statistics;
 
-import cn.wizzer.framework.page.Pagination;
-
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.BaseService;
 import io.v.nutz.modules.models.PageForm;
@@ -56,8 +54,7 @@ public class TrainEduStatisticsVideoController {
             "$condition\n");
     Cnd cnd = Cnd.NEW();
     sql.setCondition(cnd);
-    Pagination pagination = this.baseService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), sql);
-    return pagination;
+    return baseService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), sql);
 }
 
     /**
