@@ -100,9 +100,7 @@ public class TrainEduAlbumController {
     @RequiresAuthentication
     public Object getAllAlbum() {
         List<TrainEduAlbum> list = dao.query(TrainEduAlbum.class, null);
-        for(TrainEduAlbum trainEduAlbum : list) {
-            dao.fetchLinks(list, "eduType");
-        }
+        dao.fetchLinks(list, "eduType");
         return list;
     }
 
