@@ -166,13 +166,11 @@ public class TrainEduVideoController {
         List<TrainEduVideo> list = dao.query(TrainEduVideo.class, Cnd.where("albumId","=",albumId));
 
         List<String> fileIdsList = list.stream().map(TrainEduVideo::getFileId).collect(Collectors.toList());
-        String[] fileIdArray = new String[fileIdsList.size()];
-        fileIdArray = fileIdsList.toArray(fileIdArray);
-        List<HashMap<String,String>> mediaCoverInfos = TencentVideoService.getMediaCoverInfo(fileIdArray);
+        List<HashMap<String,String>> mediaCoverInfos = TencentVideoService.getMediaCoverInfo(fileIdsList.toArray(new String[0]));
 
         for(TrainEduVideo trainEduVideo : list){
-            Optional<HashMap<String,String>> optionalHashMap = mediaCoverInfos.stream().filter(v -> v.get("fileId").equals(trainEduVideo.getFileId())).findFirst();
-            optionalHashMap.ifPresent(stringStringHashMap -> trainEduVideo.setCoverUrl(stringStringHashMap.get("coverUrl")));
+            Optional<HashMap<String,String>> mediaCoverInfo = mediaCoverInfos.stream().filter(v -> v.get("fileId").equals(trainEduVideo.getFileId())).findFirst();
+            mediaCoverInfo.ifPresent(info -> trainEduVideo.setCoverUrl(info.get("coverUrl")));
         }
         return list;
     }
