@@ -35,7 +35,7 @@ public class TrainEduVideoWatchRecord {
      */
     @Column
     @ColDefine(type = ColType.VARCHAR, width = 32)
-    @Comment("观看视频Id")
+    @Comment("专辑Id")
     private String albumId;
 
     /**
